@@ -42,7 +42,8 @@ class MainApplication : Application(), ReactApplication {
         override val isHermesEnabled: Boolean = BuildConfig.IS_HERMES_ENABLED
       }
 
-  override fun getReactNativeHost(): ReactNativeHost = mReactNativeHost
+  override val reactNativeHost: ReactNativeHost
+    get() = mReactNativeHost
 
   /**
    * Built lazily from the same ReactNativeHost, so both share one package list and configuration.

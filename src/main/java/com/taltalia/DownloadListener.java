@@ -4,7 +4,7 @@ import android.app.Notification;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.taltalia.util.DownloadUtil;
+import com.fenbetor.util.DownloadUtil;
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.WritableMap;
 

@@ -24,7 +24,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.content.FileProvider;
 
 import com.taltalia.reactnative.CustomModule;
-import com.taltalia.util.DownloadUtil;
+import com.fenbetor.util.DownloadUtil;
 import com.facebook.react.ReactActivity;
 import com.facebook.react.ReactActivityDelegate;
 import com.facebook.react.ReactRootView;
@@ -227,7 +227,7 @@ public class MainActivity extends ReactActivity {
         Toast.makeText(this, "下载更新包中...", Toast.LENGTH_SHORT).show();
         hasDownloadedSucceed = false;
         Thread thread = new Thread(() -> {
-            DownloadUtil.get().download(downloadUrl, getDiskCacheDir(this) + "/utcook", "recipe-app.apk", new DownloadListener(this));
+            DownloadUtil.Companion.get().download(downloadUrl, getDiskCacheDir(this) + "/utcook", "recipe-app.apk", new DownloadListener(this));
         });
         thread.start();
     }

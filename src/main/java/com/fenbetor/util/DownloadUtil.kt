@@ -124,7 +124,7 @@ class DownloadUtil {
     /**
      * 下载成功
      */
-    fun onDownloadSuccess(file: File)
+    fun onDownloadSuccess(file: File?)
 
     /**
      * @param progress 下载进度

@@ -1,0 +1,154 @@
+package com.fenbetor.example
+
+import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Context
+import android.content.res.Configuration
+import android.os.Looper
+import com.facebook.react.ReactApplication
+import com.facebook.react.bridge.Callback
+import com.facebook.react.bridge.NativeModule
+import com.facebook.react.bridge.Promise
+import com.facebook.react.bridge.ReactContext
+import com.facebook.react.bridge.ReactMethod
+import com.fenbetor.MainActivity
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowToast
+
+/**
+ * The start command: boots the app under Robolectric as the Android host does, then plays the JS
+ * side. `-Dcalls` is a JSON list of calls `[module, method, args...]`; a call on the module
+ * `device` is a device action instead (see [device]). Every return value, callback, resolve,
+ * reject and event is printed, then what the device shows.
+ */
+@RunWith(RobolectricTestRunner::class)
+class Start {
+  private val app: Application = RuntimeEnvironment.getApplication()
+  private lateinit var controller: ActivityController<MainActivity>
+  private lateinit var context: ReactContext
+  private var broadcastsSeen = 0
+  private var toastsSeen = 0
+  private var notificationsSeen = mapOf<Int, String>()
+
+  @Test
+  fun run() {
+    val calls = JSONArray(System.getProperty("calls")?.ifBlank { null } ?: "[]")
+    println("application ${app.javaClass.name}, package ${app.packageName}")
+    controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    val delegate = controller.get().reactActivityDelegate
+    println("activity ${controller.get().javaClass.name} started: component ${delegate.mainComponentName}, " +
+        "root view ${delegate.reactRootView.javaClass.simpleName}")
+    context = (app as ReactApplication).reactHost!!.currentReactContext!!
+    context.setJSEventListener { args -> show("event ${args[0]} ${args.getOrNull(1)}") }
+    for (name in listOf("NativeCustom", "NativeAndroid", "NativeALiYunPushManager")) {
+      println("module $name served by ${context.getNativeModule(name)?.javaClass?.name}")
+    }
+    settle()
+    for (i in 0 until calls.length()) {
+      val call = calls.getJSONArray(i)
+      println("> $call")
+      if (call.getString(0) == "device") device(call) else callModule(call)
+      settle()
+    }
+  }
+
+  /** Device actions: `["device", "turn"]` turns the device. */
+  private fun device(call: JSONArray) {
+    when (call.getString(1)) {
+      "turn" -> {
+        val config = Configuration(app.resources.configuration)
+        config.orientation = if (config.orientation == Configuration.ORIENTATION_LANDSCAPE)
+          Configuration.ORIENTATION_PORTRAIT else Configuration.ORIENTATION_LANDSCAPE
+        controller.configurationChange(config)
+      }
+      else -> show("unknown device action ${call.getString(1)}")
+    }
+  }
+
+  /** Calls a module's JS method as JS would: by name, with JSON arguments, callbacks and promises. */
+  private fun callModule(call: JSONArray) {
+    val label = "${call.getString(0)}.${call.getString(1)}"
+    val module: NativeModule = context.getNativeModule(call.getString(0))
+        ?: return show("$label: no such module")
+    val method = module.javaClass.methods.firstOrNull { m ->
+      m.name == call.getString(1) && isReactMethod(module.javaClass, m.name)
+    } ?: return show("$label: no such method")
+    var next = 2
+    val args = method.parameterTypes.map { type ->
+      when (type) {
+        Callback::class.java -> Callback { values -> show("$label callback ${JSONArray(values.toList())}") }
+        Promise::class.java -> JsPromise(label)
+        else -> call.opt(next++).takeUnless { it == JSONObject.NULL }
+      }
+    }
+    val result = method.invoke(module, *args.toTypedArray())
+    if (method.returnType != Void.TYPE) show("$label returned ${JSONObject.wrap(result)}")
+  }
+
+  private fun isReactMethod(type: Class<*>?, name: String): Boolean =
+    type != null && (type.declaredMethods.any { it.name == name && it.isAnnotationPresent(ReactMethod::class.java) } ||
+        isReactMethod(type.superclass, name))
+
+  private inner class JsPromise(private val label: String) : Promise {
+    override fun resolve(value: Any?) = show("$label resolve ${JSONObject.wrap(value)}")
+    override fun reject(code: String, message: String?) = show("$label reject $code: $message")
+    override fun reject(code: String, message: String?, throwable: Throwable?) = reject(code, message)
+  }
+
+  private fun show(line: String) = synchronized(this) { println("  $line") }
+
+  /** Idles the main looper until nothing new has shown for a while (at most 20 s). */
+  private fun settle() {
+    val end = System.currentTimeMillis() + 20_000
+    var quietSince = System.currentTimeMillis()
+    while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 800) {
+      shadowOf(Looper.getMainLooper()).idle()
+      if (showDevice()) quietSince = System.currentTimeMillis()
+      Thread.sleep(50)
+    }
+  }
+
+  /** Prints what the device newly shows; true when there was anything. */
+  private fun showDevice(): Boolean {
+    var shown = false
+    val shadowApp = shadowOf(app)
+    while (true) {
+      val intent = shadowApp.nextStartedActivity ?: break
+      show("activity started: action ${intent.action}, data ${intent.data}, type ${intent.type}")
+      shown = true
+    }
+    val broadcasts = shadowApp.broadcastIntents
+    for (intent in broadcasts.drop(broadcastsSeen)) {
+      show("broadcast ${intent.action} ${intent.extras?.keySet()?.associateWith { intent.extras?.get(it) } ?: ""}")
+      shown = true
+    }
+    broadcastsSeen = broadcasts.size
+    if (ShadowToast.shownToastCount() > toastsSeen) {
+      toastsSeen = ShadowToast.shownToastCount()
+      show("toast ${ShadowToast.getTextOfLatestToast()}")
+      shown = true
+    }
+    val manager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+    val notifications = shadowOf(manager).activeNotifications.associate { it.id to describe(it.notification) }
+    for ((id, text) in notifications) if (notificationsSeen[id] != text) { show("notification $id: $text"); shown = true }
+    for (id in notificationsSeen.keys - notifications.keys) { show("notification $id cancelled"); shown = true }
+    notificationsSeen = notifications
+    return shown
+  }
+
+  private fun describe(n: Notification): String {
+    val extras = n.extras
+    val progress = extras.getInt(Notification.EXTRA_PROGRESS_MAX).takeIf { it > 0 }
+        ?.let { ", progress ${extras.getInt(Notification.EXTRA_PROGRESS)}/$it" } ?: ""
+    return "${extras.getCharSequence(Notification.EXTRA_TITLE)} / ${extras.getCharSequence(Notification.EXTRA_TEXT)}$progress"
+  }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the PackageList that React Native's autolinking generates; no library is linked here.
+package com.facebook.react;
+
+import java.util.ArrayList;
+
+public class PackageList {
+  public PackageList(ReactNativeHost reactNativeHost) {}
+
+  public ArrayList<ReactPackage> getPackages() {
+    return new ArrayList<>();
+  }
+}
