@@ -76,7 +76,7 @@ class MainActivity : ReactActivity() {
             TAG,
             "onCreate() called with: savedInstanceState = [" + savedInstanceState + "]"
         )
-        downloadUtil = DownloadUtil()
+        downloadUtil = DownloadUtil.get()
     }
 
     override fun onStart() {
@@ -181,9 +181,9 @@ class MainActivity : ReactActivity() {
             // From S on a PendingIntent must declare mutability; FLAG_ONE_SHOT is only added below
             // S.
             val contentPIntent: PendingIntent =   if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
-                PendingIntent.getActivity(context, 0, clickIntent, PendingIntent.FLAG_IMMUTABLE)
+                PendingIntent.getBroadcast(context, 0, clickIntent, PendingIntent.FLAG_IMMUTABLE)
             }else{
-                PendingIntent.getActivity(context, 0, clickIntent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
+                PendingIntent.getBroadcast(context, 0, clickIntent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
             }
             notificationBuilder!!.setContentIntent(contentPIntent)
             notificationManager!!.notify(mNotifyId, notification)
@@ -213,9 +213,9 @@ class MainActivity : ReactActivity() {
         val clickIntent =   Intent()
         clickIntent.action = "com.utcook.recipe.notification";
         val contentPIntent: PendingIntent =   if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
-            PendingIntent.getActivity(context, 0, clickIntent, PendingIntent.FLAG_IMMUTABLE)
+            PendingIntent.getBroadcast(context, 0, clickIntent, PendingIntent.FLAG_IMMUTABLE)
         }else{
-            PendingIntent.getActivity(context, 0, clickIntent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
+            PendingIntent.getBroadcast(context, 0, clickIntent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
         }
         notificationBuilder!!.setContentIntent(contentPIntent)
         notificationManager!!.notify(mNotifyId, notification)

@@ -1,6 +1,7 @@
 package com.fenbetor
 
 import android.os.Looper
+import androidx.core.content.FileProvider
 import com.facebook.react.ReactApplication
 import com.facebook.react.bridge.Callback
 import com.facebook.react.bridge.Promise
@@ -18,6 +19,11 @@ class Js {
   val events = CopyOnWriteArrayList<String>()
 
   init {
+    // FileProvider keeps each authority's folders for the process; each test has other folders.
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+    // Robolectric leaves the package manager's install permission set by an earlier test while the
+    // archive-reading package manager stands in for its own; a fresh app has none.
+    shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
     context.setJSEventListener { events.add("${it[0]} ${it[1]}") }
   }
 
