@@ -4,8 +4,10 @@ import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
+import android.content.Intent
 import android.content.res.Configuration
 import android.os.Looper
+import com.alibaba.sdk.android.push.MessageReceiver
 import com.facebook.react.ReactApplication
 import com.facebook.react.bridge.Callback
 import com.facebook.react.bridge.NativeModule
@@ -69,6 +71,13 @@ class Start {
         config.orientation = if (config.orientation == Configuration.ORIENTATION_LANDSCAPE)
           Configuration.ORIENTATION_PORTRAIT else Configuration.ORIENTATION_LANDSCAPE
         controller.configurationChange(config)
+      }
+      "pushNotification", "pushMessage" -> {
+        val push = Intent(MessageReceiver.ACTION).setPackage(app.packageName).putExtra("title", call.getString(2))
+        if (call.getString(1) == "pushMessage") push.putExtra("type", "message").putExtra("content", call.getString(3))
+        else push.putExtra("type", "notification").putExtra("summary", call.getString(3))
+          .putExtra("extraMap", HashMap(call.optJSONObject(4)?.let { o -> o.keys().asSequence().associateWith { o.getString(it) } }.orEmpty()))
+        app.sendBroadcast(push)
       }
       else -> show("unknown device action ${call.getString(1)}")
     }

@@ -23,6 +23,11 @@ public class Arguments {
       put(key, value);
     }
 
+    @Override
+    public void putMap(String key, ReadableMap value) {
+      put(key, ((JsonMap) value).mJson);
+    }
+
     private void put(String key, Object value) {
       try {
         mJson.put(key, value);
