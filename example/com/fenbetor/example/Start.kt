@@ -3,9 +3,14 @@ package com.fenbetor.example
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
+import android.Manifest
 import android.content.Context
+import android.content.Intent
+import android.content.pm.ProviderInfo
 import android.content.res.Configuration
+import android.os.Environment
 import android.os.Looper
+import com.android.externalstorage.ExternalStorageProvider
 import com.facebook.react.ReactApplication
 import com.facebook.react.bridge.Callback
 import com.facebook.react.bridge.NativeModule
@@ -13,6 +18,9 @@ import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactContext
 import com.facebook.react.bridge.ReactMethod
 import com.fenbetor.MainActivity
+import com.sun.net.httpserver.HttpServer
+import java.io.File
+import java.net.InetSocketAddress
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Test
@@ -22,6 +30,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowContentResolver.InsertStatement
+import org.robolectric.shadows.ShadowContentResolver.UpdateStatement
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
 
 /**
@@ -29,6 +40,9 @@ import org.robolectric.shadows.ShadowToast
  * side. `-Dcalls` is a JSON list of calls `[module, method, args...]`; a call on the module
  * `device` is a device action instead (see [device]). Every return value, callback, resolve,
  * reject and event is printed, then what the device shows.
+ * A string argument may name the device's folders and the download server in braces: `{cache}`,
+ * `{files}`, `{externalCache}`, `{externalFiles}`, `{external}` (external storage) and `{server}`,
+ * the base URL of a server on 127.0.0.1 that serves the folder given by `-Dserve=<folder>`.
  */
 @RunWith(RobolectricTestRunner::class)
 class Start {
@@ -38,6 +52,10 @@ class Start {
   private var broadcastsSeen = 0
   private var toastsSeen = 0
   private var notificationsSeen = mapOf<Int, String>()
+  private var rowsSeen = 0
+  private var orientationSeen = -1
+  private val places = mutableMapOf<String, String>()
+  private var server: HttpServer? = null
 
   @Test
   fun run() {
@@ -52,6 +70,19 @@ class Start {
     for (name in listOf("NativeCustom", "NativeAndroid", "NativeALiYunPushManager")) {
       println("module $name served by ${context.getNativeModule(name)?.javaClass?.name}")
     }
+    ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath())
+    places += mapOf("cache" to app.cacheDir, "files" to app.filesDir, "externalCache" to app.externalCacheDir,
+        "externalFiles" to app.getExternalFilesDir(null), "external" to Environment.getExternalStorageDirectory())
+        .mapValues { it.value!!.path }
+    System.getProperty("serve")?.ifBlank { null }?.let { places["server"] = serve(File(it)) }
+    println("device folders $places")
+    Robolectric.buildContentProvider(ExternalStorageProvider::class.java).create(ProviderInfo().apply {
+      authority = ExternalStorageProvider.AUTHORITY
+      exported = true
+      grantUriPermissions = true
+      readPermission = Manifest.permission.MANAGE_DOCUMENTS
+      writePermission = Manifest.permission.MANAGE_DOCUMENTS
+    })
     settle()
     for (i in 0 until calls.length()) {
       val call = calls.getJSONArray(i)
@@ -59,9 +90,33 @@ class Start {
       if (call.getString(0) == "device") device(call) else callModule(call)
       settle()
     }
+    server?.stop(0)
   }
 
-  /** Device actions: `["device", "turn"]` turns the device. */
+  /** Serves the files of [folder] over HTTP on 127.0.0.1 (the download server); returns its base URL. */
+  private fun serve(folder: File): String {
+    val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+    http.createContext("/") { exchange ->
+      val file = File(folder, exchange.requestURI.path)
+      val bytes = if (file.isFile) file.readBytes() else null
+      exchange.sendResponseHeaders(if (bytes == null) 404 else 200, bytes?.size?.toLong() ?: -1)
+      exchange.responseBody.use { out -> bytes?.let { out.write(it) } }
+    }
+    http.start()
+    server = http
+    return "http://127.0.0.1:${http.address.port}".also { println("server $it serves $folder") }
+  }
+
+  /** The app installed from the APK file at [path]: its ApplicationInfo and PackageInfo name that file. */
+  private fun installApk(path: String) {
+    app.applicationInfo.sourceDir = path
+    shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.sourceDir = path
+  }
+
+  /**
+   * Device actions: `["device", "turn"]` turns the device; `["device", "install", "/path/to.apk"]`
+   * the app installed from that APK file.
+   */
   private fun device(call: JSONArray) {
     when (call.getString(1)) {
       "turn" -> {
@@ -70,6 +125,7 @@ class Start {
           Configuration.ORIENTATION_PORTRAIT else Configuration.ORIENTATION_LANDSCAPE
         controller.configurationChange(config)
       }
+      "install" -> installApk(call.getString(2))
       else -> show("unknown device action ${call.getString(1)}")
     }
   }
@@ -88,6 +144,7 @@ class Start {
         Callback::class.java -> Callback { values -> show("$label callback ${JSONArray(values.toList())}") }
         Promise::class.java -> JsPromise(label)
         else -> call.opt(next++).takeUnless { it == JSONObject.NULL }
+            ?.let { arg -> places.entries.fold(arg) { a, (k, v) -> if (a is String) a.replace("{$k}", v) else a } }
       }
     }
     val result = method.invoke(module, *args.toTypedArray())
@@ -124,6 +181,8 @@ class Start {
     while (true) {
       val intent = shadowApp.nextStartedActivity ?: break
       show("activity started: action ${intent.action}, data ${intent.data}, type ${intent.type}")
+      intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)
+          ?.let { show("  chooser of: action ${it.action}, data ${it.data}, type ${it.type}") }
       shown = true
     }
     val broadcasts = shadowApp.broadcastIntents
@@ -142,6 +201,19 @@ class Start {
     for ((id, text) in notifications) if (notificationsSeen[id] != text) { show("notification $id: $text"); shown = true }
     for (id in notificationsSeen.keys - notifications.keys) { show("notification $id cancelled"); shown = true }
     notificationsSeen = notifications
+    @Suppress("DEPRECATION") val rows = shadowOf(app.contentResolver).statements
+    for (row in rows.drop(rowsSeen)) {
+      val values = (row as? InsertStatement)?.contentValues ?: (row as? UpdateStatement)?.contentValues
+      show("content rows written: ${row.javaClass.simpleName.removeSuffix("Statement").lowercase()} ${row.uri} ${values ?: ""}")
+      shown = true
+    }
+    rowsSeen = rows.size
+    val orientation = controller.get().requestedOrientation
+    if (orientation != orientationSeen) {
+      show("activity orientation $orientation (${mapOf(0 to "landscape", 1 to "portrait")[orientation]})")
+      orientationSeen = orientation
+      shown = true
+    }
     return shown
   }
 

@@ -333,7 +333,7 @@ class NativeCustomModule(reactContext: ReactApplicationContext) :
     }
   }
 
-  override fun writeTextToCacheFile(fileName: String, content: String, promise: Promise) {
+  override fun writeTextToCacheFile(content: String, fileName: String, promise: Promise) {
     try {
       val safeName = fileName.trim().ifEmpty { "report_share.html" }
       // Characters that are illegal in file names on common systems become "_", so "a/b.html"
