@@ -3,10 +3,8 @@ package com.fenbetor.example
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
-import android.Manifest
 import android.content.Context
 import android.content.Intent
-import android.content.pm.ProviderInfo
 import android.content.res.Configuration
 import android.os.Environment
 import android.os.Looper
@@ -76,13 +74,7 @@ class Start {
         .mapValues { it.value!!.path }
     System.getProperty("serve")?.ifBlank { null }?.let { places["server"] = serve(File(it)) }
     println("device folders $places")
-    Robolectric.buildContentProvider(ExternalStorageProvider::class.java).create(ProviderInfo().apply {
-      authority = ExternalStorageProvider.AUTHORITY
-      exported = true
-      grantUriPermissions = true
-      readPermission = Manifest.permission.MANAGE_DOCUMENTS
-      writePermission = Manifest.permission.MANAGE_DOCUMENTS
-    })
+    Robolectric.buildContentProvider(ExternalStorageProvider::class.java).create(ExternalStorageProvider.declaration())
     settle()
     for (i in 0 until calls.length()) {
       val call = calls.getJSONArray(i)

@@ -5,6 +5,8 @@
 // opening one are served.
 package com.android.externalstorage;
 
+import android.Manifest;
+import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.os.CancellationSignal;
 import android.os.Environment;
@@ -17,6 +19,17 @@ import java.io.IOException;
 public class ExternalStorageProvider extends DocumentsProvider {
   public static final String AUTHORITY = "com.android.externalstorage.documents";
   private static final String ROOT = "primary:";
+
+  /** The provider as the system declares it: exported, granting, guarded by MANAGE_DOCUMENTS. */
+  public static ProviderInfo declaration() {
+    ProviderInfo info = new ProviderInfo();
+    info.authority = AUTHORITY;
+    info.exported = true;
+    info.grantUriPermissions = true;
+    info.readPermission = Manifest.permission.MANAGE_DOCUMENTS;
+    info.writePermission = Manifest.permission.MANAGE_DOCUMENTS;
+    return info;
+  }
 
   private File fileOf(String documentId) throws FileNotFoundException {
     if (!documentId.startsWith(ROOT)) {

@@ -1,9 +1,7 @@
 package com.fenbetor
 
-import android.Manifest
 import android.content.Intent
 import android.content.pm.ActivityInfo
-import android.content.pm.ProviderInfo
 import android.os.Environment
 import com.android.externalstorage.ExternalStorageProvider
 import com.fenbetor.custom.NativeCustomModule
@@ -74,13 +72,7 @@ class NativeCustomTest {
 
   @Test
   fun downloadsAndExportsToFileFoldersFilesAndPickedTrees() {
-    Robolectric.buildContentProvider(ExternalStorageProvider::class.java).create(ProviderInfo().apply {
-      authority = ExternalStorageProvider.AUTHORITY
-      exported = true
-      grantUriPermissions = true
-      readPermission = Manifest.permission.MANAGE_DOCUMENTS
-      writePermission = Manifest.permission.MANAGE_DOCUMENTS
-    })
+    Robolectric.buildContentProvider(ExternalStorageProvider::class.java).create(ExternalStorageProvider.declaration())
     val url = serve() + "/sheet.xlsx"
     val tree = "content://${ExternalStorageProvider.AUTHORITY}/tree/primary%3AOut"
     val out = File(external, "Out")
