@@ -98,7 +98,11 @@ class Start {
       val file = File(folder, exchange.requestURI.path)
       val bytes = if (file.isFile) file.readBytes() else null
       exchange.sendResponseHeaders(if (bytes == null) 404 else 200, bytes?.size?.toLong() ?: -1)
-      exchange.responseBody.use { out -> bytes?.let { out.write(it) } }
+      // "?slow" plays a slow network: the first kilobyte, then the rest five seconds later
+      val first = if (bytes != null && exchange.requestURI.query == "slow") minOf(1024, bytes.size) else 0
+      exchange.responseBody.use { out ->
+        bytes?.let { out.write(it, 0, first); out.flush(); if (first > 0) Thread.sleep(5000); out.write(it, first, it.size - first) }
+      }
     }
     http.start()
     server = http
