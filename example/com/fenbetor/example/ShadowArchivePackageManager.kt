@@ -23,14 +23,11 @@ import org.robolectric.shadows.ShadowApplicationPackageManager
 class ShadowArchivePackageManager : ShadowApplicationPackageManager() {
   @Implementation
   public override fun getPackageArchiveInfo(archiveFilePath: String, flags: Int): PackageInfo? {
-    @Suppress("DEPRECATION")
-    val signerFlags = PackageManager.GET_SIGNING_CERTIFICATES or PackageManager.GET_SIGNATURES
-    val info = super.getPackageArchiveInfo(archiveFilePath, flags and signerFlags.inv())
-    if (info == null || flags and signerFlags == 0) return info
+    val signers = PackageManager.GET_SIGNING_CERTIFICATES
+    val info = super.getPackageArchiveInfo(archiveFilePath, flags and signers.inv())
+    if (info == null || flags and signers == 0) return info
     val signatures = jarSigners(File(archiveFilePath))?.map { Signature(it.encoded) } ?: return null
     info.signingInfo = SigningInfo().also { shadowOf(it).setSignatures(signatures.toTypedArray()) }
-    @Suppress("DEPRECATION")
-    info.signatures = signatures.toTypedArray()
     return info
   }
 
