@@ -137,10 +137,9 @@ class Start {
         app.sendBroadcast(push)
       }
       "install" -> installApk(call.getString(2))
-      "installPermission" -> { // the user's answer on the install-unknown-apps settings screen
-        val allow = call.getString(2) == "allow"
-        shadowOf(app.packageManager).setCanRequestPackageInstalls(allow)
-        settingsScreen?.let { shadowOf(controller.get()).receiveResult(it, if (allow) Activity.RESULT_OK else Activity.RESULT_CANCELED, null) }
+      "installPermission" -> { // the user's answer on the install-unknown-apps settings screen, left with back
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(call.getString(2) == "allow")
+        settingsScreen?.let { shadowOf(controller.get()).receiveResult(it, Activity.RESULT_CANCELED, null) }
         settingsScreen = null
       }
       "tapNotification" -> (app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).activeNotifications

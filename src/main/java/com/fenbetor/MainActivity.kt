@@ -116,11 +116,12 @@ class MainActivity : ReactActivity() {
     }
 
     /**
-     * A denied install permission is reported to JS as a download failure.
+     * The settings screen answers RESULT_CANCELED when left with back, granted or not, so the
+     * permission itself decides; a denied install permission is reported to JS as a download failure.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == INSTALL_PERMISSION_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
+        if (requestCode == INSTALL_PERMISSION_REQUEST_CODE && packageManager.canRequestPackageInstalls()) {
             alreadyHasInstallPermission()
         } else if (requestCode == INSTALL_PERMISSION_REQUEST_CODE) {
             val params = Arguments.createMap()
@@ -128,6 +129,11 @@ class MainActivity : ReactActivity() {
             sendEvent(params)
         }
 
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this)
     }
 
     fun startUpdate(downloadUrl: String?) {

@@ -1,5 +1,6 @@
 package com.fenbetor
 
+import android.app.Activity
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
@@ -32,6 +33,7 @@ class UpdateTest {
   private val hold = CountDownLatch(1)
   private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
     createContext("/") { ex ->
+      if (ex.requestURI.path == "/gone") return@createContext ex.sendResponseHeaders(404, 9).also { ex.responseBody.use { it.write("not found".toByteArray()) } }
       val file = File("target/apk" + ex.requestURI.path)
       ex.sendResponseHeaders(200, if (file.isFile) file.length() else 4096)
       ex.responseBody.use { out -> if (file.isFile) file.inputStream().use { it.copyTo(out) } else { out.write(ByteArray(1024)); out.flush(); hold.await(10, TimeUnit.SECONDS) } }
@@ -111,13 +113,29 @@ class UpdateTest {
   }
 
   @Test
-  fun theSettingsScreenAsksForTheInstallPermissionAndADenialFails() {
+  fun theSettingsScreenAsksForTheInstallPermissionAndOnlyAGrantGoesOn() {
     module.startDownloadApk("http://127.0.0.1:${server.address.port}/update.apk")
     val screen = shadowOf(js.controller.get()).nextStartedActivityForResult
     assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, screen.intent.action)
     assertEquals("package:com.taltalia", screen.intent.dataString)
-    shadowOf(js.controller.get()).receiveResult(screen.intent, 0, null)
+    shadowOf(js.controller.get()).receiveResult(screen.intent, Activity.RESULT_CANCELED, null)
     assertEquals("onEventReminderListener {\"onDownloadFailed\":\"无权限\"}", js.events.single())
+    // Granted there, the screen is left with back, which answers RESULT_CANCELED too.
+    js.events.clear()
+    installedAndAllowed()
+    shadowOf(js.controller.get()).receiveResult(screen.intent, Activity.RESULT_CANCELED, null)
+    settle()
+    assertEquals("onEventReminderListener {\"onDownloadSuccess\":\"success\"}", js.events.last())
+  }
+
+  @Test
+  fun anErrorPageFailsAndKeepsTheApkDownloadedBefore() {
+    installedAndAllowed()
+    download("update.apk")
+    js.events.clear()
+    download("gone")
+    assertEquals(listOf("onEventReminderListener {\"onDownloadFailed\":\"error\"}"), js.events)
+    assertTrue(apk.exists())
   }
 
   @Test

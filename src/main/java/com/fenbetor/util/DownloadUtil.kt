@@ -49,6 +49,8 @@ class DownloadUtil {
           // A null body throws here and goes to onDownloadFailed.
           val body: ResponseBody = response.body()!!
           inputStream = body.byteStream()
+          // An error status (not found, server error) is a failure; its page is not saved as the file.
+          if (!response.isSuccessful) throw IOException("HTTP " + response.code())
           val total: Long = body.contentLength()
 
           val file = File(dir, fileName)
@@ -56,11 +58,10 @@ class DownloadUtil {
           while (inputStream.read(bytes).also { len = it } !== -1) {
             fos.write(bytes, 0, len)
             sum += len.toLong()
-            // With total 2048 and sum 1024 this gives 50; an unknown length of -1 yields negative
-            // values.
+            // With total 2048 and sum 1024 this gives 50; an unknown length (-1) reports no progress.
             val progress = (sum * 1.0f / total * 100).toInt()
             // 下载中回调: 返回当前下载进度
-            listener.onDownloading(progress)
+            if (total > 0) listener.onDownloading(progress)
           }
           fos.flush()
           // Called only after the whole stream is written and flushed.
