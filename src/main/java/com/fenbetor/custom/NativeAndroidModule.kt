@@ -37,14 +37,14 @@ class NativeAndroidModule internal constructor(val reactContext: ReactApplicatio
   public override fun startDownloadApk(url: String) {
     val activity = getCurrentActivity()
     if (activity is MainActivity) {
-      (activity as MainActivity).startUpdate(url)
+      activity.startUpdate(url)
     }
   }
 
   public override fun installApk() {
     val activity = getCurrentActivity()
     if (activity is MainActivity) {
-      (activity as MainActivity).afterInstallPermission();
+      activity.afterInstallPermission();
     }
   }
 

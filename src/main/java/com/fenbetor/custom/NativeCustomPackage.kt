@@ -11,7 +11,7 @@ import com.facebook.react.module.model.ReactModuleInfoProvider
  */
 class NativeCustomPackage : TurboReactPackage() {
   override fun getModule(name: String, reactContext: ReactApplicationContext): NativeModule? =
-    if (name == "NativeCustom") {
+    if (name == NativeCustomModule.NAME) {
       NativeCustomModule(reactContext)
     } else {
       null
@@ -19,9 +19,9 @@ class NativeCustomPackage : TurboReactPackage() {
 
   override fun getReactModuleInfoProvider(): ReactModuleInfoProvider = ReactModuleInfoProvider {
     mapOf(
-      "NativeCustom" to ReactModuleInfo(
-              name = "NativeCustom",
-              className = "NativeCustom",
+      NativeCustomModule.NAME to ReactModuleInfo(
+              name = NativeCustomModule.NAME,
+              className = NativeCustomModule.NAME,
               canOverrideExistingModule = false,
               needsEagerInit = false,
               isCxxModule = false,
