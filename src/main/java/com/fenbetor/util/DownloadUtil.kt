@@ -55,7 +55,7 @@ class DownloadUtil {
 
           val file = File(dir, fileName)
           fos = FileOutputStream(file)
-          while (inputStream.read(bytes).also { len = it } !== -1) {
+          while (inputStream.read(bytes).also { len = it } != -1) {
             fos.write(bytes, 0, len)
             sum += len.toLong()
             // With total 2048 and sum 1024 this gives 50; an unknown length (-1) reports no progress.

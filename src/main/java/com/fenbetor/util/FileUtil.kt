@@ -41,26 +41,22 @@ object FileUtil {
     val megaByte = kiloByte / 1024
     if (megaByte < 1) {
       // Kilobytes are rounded to a whole number, while larger units keep two decimals.
-      val result0: BigDecimal = BigDecimal(kiloByte.toString())
-      return result0.setScale(0, BigDecimal.ROUND_HALF_UP)
+      return BigDecimal(kiloByte.toString()).setScale(0, BigDecimal.ROUND_HALF_UP)
               .toPlainString() + "K"
     }
     val gigaByte = megaByte / 1024
     if (gigaByte < 1) {
-      val result1: BigDecimal = BigDecimal(megaByte.toString())
-      return result1.setScale(2, BigDecimal.ROUND_HALF_UP)
+      return BigDecimal(megaByte.toString()).setScale(2, BigDecimal.ROUND_HALF_UP)
               .toPlainString() + "M"
     }
     val teraBytes = gigaByte / 1024
     if (teraBytes < 1) {
-      val result2: BigDecimal = BigDecimal(gigaByte.toString())
-      return result2.setScale(2, BigDecimal.ROUND_HALF_UP)
+      return BigDecimal(gigaByte.toString()).setScale(2, BigDecimal.ROUND_HALF_UP)
               .toPlainString() + "G"
     }
     // Only this branch builds from the double directly, so its digits come from the exact binary
     // value before rounding.
-    val result3: BigDecimal = BigDecimal(teraBytes)
-    return (result3.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString()
+    return (BigDecimal(teraBytes).setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString()
             + "TB")
   }
 }
