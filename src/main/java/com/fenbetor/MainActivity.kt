@@ -155,16 +155,14 @@ class MainActivity : ReactActivity() {
             }
         } else {
 
-            val context: Context = this
-            val builder =
-                NotificationCompat.Builder(context, "update_app")
+            notificationBuilder =
+                NotificationCompat.Builder(this, "update_app")
                     .setContentTitle("应用更新")
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setAutoCancel(true)
                     .setContentText("下载进度:0%")
                     .setPriority(NotificationCompat.PRIORITY_MAX)
                     .setOngoing(true)
-            notificationBuilder = builder
             // Built before the content intent is set below, so the first posted notification
             // carries no click action.
             val notification =
@@ -186,9 +184,9 @@ class MainActivity : ReactActivity() {
             // From S on a PendingIntent must declare mutability; FLAG_ONE_SHOT is only added below
             // S.
             val contentPIntent: PendingIntent =   if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
-                PendingIntent.getBroadcast(context, 0, clickIntent, PendingIntent.FLAG_IMMUTABLE)
+                PendingIntent.getBroadcast(this, 0, clickIntent, PendingIntent.FLAG_IMMUTABLE)
             }else{
-                PendingIntent.getBroadcast(context, 0, clickIntent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
+                PendingIntent.getBroadcast(this, 0, clickIntent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
             }
             notificationBuilder!!.setContentIntent(contentPIntent)
             notificationManager!!.notify(mNotifyId, notification)
@@ -203,24 +201,22 @@ class MainActivity : ReactActivity() {
         val mChannel = NotificationChannel("update_app", "应用更新", importance)
         mChannel.setSound(null, null)
         notificationManager!!.createNotificationChannel(mChannel)
-        val context: Context = this
-        val builder = NotificationCompat.Builder(context, "update_app")
+        notificationBuilder = NotificationCompat.Builder(this, "update_app")
             .setContentTitle("应用更新")
             .setAutoCancel(true)
             .setContentText("下载进度:0%")
             .setLargeIcon(BitmapFactory.decodeResource(resources,R.mipmap.ic_launcher))
             .setPriority(NotificationCompat.PRIORITY_MAX)
             .setSmallIcon(R.mipmap.ic_launcher)
-        notificationBuilder = builder
         notificationBuilder!!.setProgress(100, 0, false)
         val notification =
             notificationBuilder!!.build()
         val clickIntent =   Intent()
         clickIntent.action = "com.utcook.recipe.notification";
         val contentPIntent: PendingIntent =   if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
-            PendingIntent.getBroadcast(context, 0, clickIntent, PendingIntent.FLAG_IMMUTABLE)
+            PendingIntent.getBroadcast(this, 0, clickIntent, PendingIntent.FLAG_IMMUTABLE)
         }else{
-            PendingIntent.getBroadcast(context, 0, clickIntent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
+            PendingIntent.getBroadcast(this, 0, clickIntent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
         }
         notificationBuilder!!.setContentIntent(contentPIntent)
         notificationManager!!.notify(mNotifyId, notification)
@@ -232,15 +228,13 @@ class MainActivity : ReactActivity() {
      * The double-bang throws if externalCacheDir is unavailable.
      */
     fun getDiskCacheDir(context: Context): String {
-        val cachePath: String
-        cachePath = if (Environment.MEDIA_MOUNTED == Environment.getExternalStorageState()
+        return if (Environment.MEDIA_MOUNTED == Environment.getExternalStorageState()
             || !Environment.isExternalStorageRemovable()
         ) {
             context.externalCacheDir!!.path
         } else {
             context.cacheDir.path
         }
-        return cachePath
     }
 
     @AfterPermissionGranted(REQUEST_FILE_CODE)
@@ -372,7 +366,7 @@ class MainActivity : ReactActivity() {
             return
         }
         val intent = Intent(Intent.ACTION_VIEW)
-        val uri:Uri = FileProvider.getUriForFile(this, "$packageName.provider", downloadFile!!)
+        val uri:Uri = FileProvider.getUriForFile(this, "$packageName.provider", apk)
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         intent.setDataAndType(uri, "application/vnd.android.package-archive")
         Log.d(TAG, "afterInstallPermission() called$intent")
@@ -395,9 +389,7 @@ class MainActivity : ReactActivity() {
      */
     override fun onPause() {
         super.onPause()
-        if (downloadUtil != null) {
-            downloadUtil!!.cancelDownload()
-        }
+        downloadUtil?.cancelDownload()
     }
 
     companion object {
