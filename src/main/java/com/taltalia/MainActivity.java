@@ -136,7 +136,7 @@ public class MainActivity extends ReactActivity {
         downloadUrl = url;
         notificationManager =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             //判断是否获取允许安装未知来源应用的权限
             boolean installAllowed = getPackageManager().canRequestPackageInstalls();
             if (!installAllowed) {
@@ -197,13 +197,11 @@ public class MainActivity extends ReactActivity {
         ;
         notificationBuilder.setProgress(100, 0, false);
         Notification notification = notificationBuilder.build();
-        {
-            EasyPermissions.requestPermissions(new PermissionRequest.Builder(this, REQUEST_FILE_CODE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                    .setRationale("更新应用需要文件权限")
-                    .setPositiveButtonText("允许")
-                    .setNegativeButtonText("取消")
-                    .build());
-        }
+        EasyPermissions.requestPermissions(new PermissionRequest.Builder(this, REQUEST_FILE_CODE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                .setRationale("更新应用需要文件权限")
+                .setPositiveButtonText("允许")
+                .setNegativeButtonText("取消")
+                .build());
         Intent intent = new Intent();
         intent.setAction("com.utcook.recipe.notification");
         PendingIntent pendingIntent;
@@ -227,7 +225,7 @@ public class MainActivity extends ReactActivity {
         return cachePath;
     }
 
-    @AfterPermissionGranted(101)
+    @AfterPermissionGranted(REQUEST_FILE_CODE)
     public void afterFilePermission() {
         Toast.makeText(this, "下载更新包中...", Toast.LENGTH_SHORT).show();
         hasDownloadedSucceed = false;
