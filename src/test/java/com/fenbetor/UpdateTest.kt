@@ -33,7 +33,12 @@ class UpdateTest {
   private val hold = CountDownLatch(1)
   private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
     createContext("/") { ex ->
-      if (ex.requestURI.path == "/gone") return@createContext ex.sendResponseHeaders(404, 9).also { ex.responseBody.use { it.write("not found".toByteArray()) } }
+      if (ex.requestURI.path == "/gone") {
+        val page = "not found".toByteArray()
+        ex.sendResponseHeaders(404, page.size.toLong())
+        ex.responseBody.use { it.write(page) }
+        return@createContext
+      }
       val file = File("target/apk" + ex.requestURI.path)
       ex.sendResponseHeaders(200, if (file.isFile) file.length() else 4096)
       ex.responseBody.use { out -> if (file.isFile) file.inputStream().use { it.copyTo(out) } else { out.write(ByteArray(1024)); out.flush(); hold.await(10, TimeUnit.SECONDS) } }
